@@ -12,7 +12,7 @@ object CommanderDebugQa {
     fun run(context: Context) {
         if (!BuildConfig.DEBUG) return
         val qaRoot = File("/sdcard/Download/RemoteAI/CommanderQA"); qaRoot.mkdirs()
-        val files = CommanderFiles(); val extras = CommanderExtras(context)
+        val files = CommanderFiles(context) {}; val extras = CommanderExtras(context) {}
         val quality = JSONArray()
         // Each check records pass or fail. A thrown exception becomes a failure with its class and
         // message, so later checks still run.

@@ -1,32 +1,58 @@
 // STAND-IN, not part of the app: the start of the app here. It does Android's part under Robolectric:
-// starts the cloud stand-in, launches MainActivity, keeps the main loop running, plays the TV remote
-// from a control file and the document picker from a local folder, and draws the screen to a PNG.
+// starts the cloud stand-in, installs a Home app and attaches a USB stick, launches MainActivity, keeps
+// the main loop running, plays the TV remote from a control file, the document picker from a local
+// folder and the questions that Android asks the owner (answered with allow or deny), and draws the
+// screen to a PNG.
 // Run it with the README's start command; it is not a test.
 package live.remoteai.tv.stubs
 
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
+import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
+import android.net.wifi.WifiManager
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
+import android.view.accessibility.AccessibilityManager
 import android.widget.EditText
 import java.io.File
 import java.time.Duration
 import live.remoteai.tv.MainActivity
+import live.remoteai.tv.TvAccessibilityService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowUsbManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [RemoteAiLauncher.UsbDialog::class])
 class RemoteAiLauncher {
     private val dir = File("target/launcher").apply { mkdirs() }
     private val control = File(dir, "remote")
@@ -36,13 +62,22 @@ class RemoteAiLauncher {
         "center" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK)
     private val moves = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
         KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
+    private val app = RuntimeEnvironment.getApplication()
+    private val label by lazy { app.packageManager.getApplicationLabel(app.applicationInfo) }
+    /** What Android is asking the owner, oldest first, each with what it does with the answer. */
+    private val asking = ArrayDeque<(Boolean) -> Unit>()
+    private lateinit var main: ActivityController<MainActivity>
+    /** An activity of the app that Android shows over MainActivity. */
+    private var shown: ActivityController<out Activity>? = null
 
     @Test
     fun run() {
         val cloud = CloudStandIn.start((System.getProperty("launcher.operatorPort") ?: "8790").toInt())
         LocalDocumentsProvider.install()
         val folder = File(dir, "backup-folder").apply { mkdirs() }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        installTv()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
         // A TV has no touch mode: the remote's keys reach the focused view from the start.
         activity.window.decorView.requestFocusFromTouch()
         control.writeText("")
@@ -52,37 +87,121 @@ class RemoteAiLauncher {
         var read = 0; var drawnAt = 0L
         while (System.currentTimeMillis() < deadline && !activity.isFinishing) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            answerPicker(activity, folder)
+            androidsPart(activity, folder)
             val lines = control.readLines()
             for (line in lines.drop(read)) {
                 if (line.trim() == "stop") { cloud.close(); return }
-                press(activity, line.trim())
+                press(top(), line.trim())
                 shadowOf(Looper.getMainLooper()).idle()
-                println("$line -> focus: " + ((ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window).currentFocus as? android.widget.TextView)?.text)
-                draw(activity); drawnAt = System.currentTimeMillis()
+                androidsPart(activity, folder)
+                println("$line -> focus: " + ((ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: top().window).currentFocus as? android.widget.TextView)?.text)
+                draw(top()); drawnAt = System.currentTimeMillis()
             }
             read = lines.size
-            if (System.currentTimeMillis() - drawnAt > 3_000) { draw(activity); drawnAt = System.currentTimeMillis() }
+            if (System.currentTimeMillis() - drawnAt > 3_000) { draw(top()); drawnAt = System.currentTimeMillis() }
             Thread.sleep(50)
         }
         cloud.close()
     }
 
-    /** Android's document picker: a tree URI of the local folder, with read and write grants. */
-    private fun answerPicker(activity: Activity, folder: File) {
-        val started = shadowOf(activity).nextStartedActivityForResult ?: return
-        if (started.intent.action != Intent.ACTION_OPEN_DOCUMENT_TREE) return
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(LocalDocumentsProvider.treeUri(folder))
-            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+    private fun top(): Activity = shown?.get() ?: main.get()
+
+    /**
+     * What a TV holds before the app starts: Android's Settings (its Accessibility screen), a Home app, the
+     * app's control service among the installed Accessibility services, a USB stick, and Wi-Fi scan results.
+     */
+    private fun installTv() {
+        val pm = shadowOf(app.packageManager)
+        fun install(pkg: String, activity: String, system: Boolean, filter: IntentFilter) {
+            pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = activity; exported = true
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; if (system) flags = ApplicationInfo.FLAG_SYSTEM } })
+            pm.addIntentFilterForActivity(ComponentName(pkg, activity), filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        install("com.android.settings", "com.android.settings.Settings", true, IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        install("tv.home.launcher", "tv.home.launcher.Home", false, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
+        val service = AccessibilityServiceInfo().also { ReflectionHelpers.setField(it, "mResolveInfo", ResolveInfo().apply { serviceInfo = service() }) }
+        shadowOf(app.getSystemService(AccessibilityManager::class.java)).setInstalledAccessibilityServiceList(listOf(service))
+        val stick = UsbInterface(0, 0, "Mass Storage", 8, 6, 80).apply { setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 512, 0), UsbEndpoint(0x02, 2, 512, 0))) }
+        val usb = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Generic", "USB stick", "1.00",
+            arrayOf(UsbConfiguration(1, "Default", 0x80, 50).apply { setInterfaces(arrayOf(stick)) }), "0001", false, false, false, false, false).build(ReflectionHelpers.createNullProxy(IUsbSerialReader::class.java))
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, false)
+        // Android answers a scan with the networks it found, an empty list when none.
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
+    }
+
+    /** Android's part between keys: the activities that the app starts, and the dialogs that it asks for. */
+    private fun androidsPart(activity: Activity, folder: File) {
+        // What an opened activity starts in its turn (the permission dialog) is opened too.
+        while (true) generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().ifEmpty { break }
+            .asReversed().forEach { open(activity, it.intent, folder) }
+        shown?.takeIf { it.get().isFinishing }?.let { it.pause().stop().destroy(); shown = null; main.resume() }
+        UsbDialog.asked?.let { (device, reply) ->
+            UsbDialog.asked = null
+            ask("allow $label to access the USB device ${device.productName} (${device.deviceName})?") { allow ->
+                if (allow) app.getSystemService(UsbManager::class.java)!!.grantPermission(device)
+                reply.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow))
+            }
+        }
+    }
+
+    private fun ask(question: String, answer: (Boolean) -> Unit) {
+        asking.addLast(answer)
+        println("Android asks: $question; answer with echo allow|deny >> ${control.path}")
+    }
+
+    /** Android opens what the app starts: the picker answers at once, the app's own activities show, settings ask the owner. */
+    private fun open(activity: Activity, intent: Intent, folder: File) {
+        println("Android opens: " + listOfNotNull(intent.action, intent.component?.flattenToShortString() ?: intent.`package` ?: intent.dataString).joinToString(" "))
+        when {
+            // The permission dialog: its answer returns to the activity that asked, as onRequestPermissionsResult.
+            intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                val names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty(); val from = top()
+                ask("allow $label to use ${names.joinToString { it.substringAfterLast('.') }}?") { allow ->
+                    if (allow) shadowOf(app).grantPermissions(*names)
+                    shadowOf(from).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+                }
+            }
+            // The document picker: a tree URI of the local folder, with read and write grants.
+            intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE -> shadowOf(activity).receiveResult(intent, Activity.RESULT_OK,
+                Intent().setData(LocalDocumentsProvider.treeUri(folder)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+            intent.component?.packageName == app.packageName -> {
+                main.pause()
+                @Suppress("UNCHECKED_CAST")
+                shown = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            }
+            intent.action == Settings.ACTION_ACCESSIBILITY_SETTINGS -> settings("turn on ${service().loadLabel(app.packageManager)} in Accessibility settings?") {
+                Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    ComponentName(app, TvAccessibilityService::class.java).flattenToString())
+                // Android binds the service that the owner enabled.
+                val bound = Robolectric.buildService(TvAccessibilityService::class.java).create().get()
+                TvAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(bound)
+            }
+            intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> settings("allow $label to install unknown apps?") {
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            }
+        }
+    }
+
+    private fun service() = app.packageManager.getServiceInfo(ComponentName(app, TvAccessibilityService::class.java), PackageManager.GET_META_DATA)
+
+    /** A settings screen over MainActivity: the owner's yes changes the setting, and either answer returns to the app. */
+    private fun settings(question: String, yes: () -> Unit) {
+        main.pause()
+        ask(question) { allow -> if (allow) yes(); main.resume() }
     }
 
     /** A remote key goes to the top window; unhandled D-pad keys move focus, as Android's view root does. */
     private fun press(activity: Activity, command: String) {
+        if (command == "allow" || command == "deny") {
+            return asking.removeFirstOrNull()?.invoke(command == "allow") ?: println("Android asks nothing now")
+        }
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         val window = dialog?.window ?: activity.window
         if (window.currentFocus == null) window.decorView.requestFocusFromTouch()
         if (command.startsWith("text ")) {
-            (window.currentFocus as? EditText)?.setText(command.removePrefix("text ")); return
+            // Typing leaves the cursor after the last character.
+            (window.currentFocus as? EditText)?.apply { setText(command.removePrefix("text ")); setSelection(length()) }; return
         }
         val code = keys[command] ?: return println("Unknown remote command: $command")
         val handled = window.superDispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)) or
@@ -105,5 +224,14 @@ class RemoteAiLauncher {
         val staged = File(dir, "screen.tmp.png")
         staged.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         staged.renameTo(screen)
+    }
+
+    /** Android's USB dialog: the launcher asks the owner, and the answer goes to the app's PendingIntent. */
+    @Implements(UsbManager::class)
+    class UsbDialog : ShadowUsbManager() {
+        @Implementation
+        protected fun requestPermission(device: UsbDevice, pi: PendingIntent) { asked = device to pi }
+
+        companion object { @Volatile var asked: Pair<UsbDevice, PendingIntent>? = null }
     }
 }

@@ -11,7 +11,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font
 import dalvik.system.CloseGuard
 import java.io.OutputStream
 import org.robolectric.RuntimeEnvironment
@@ -49,11 +49,13 @@ class ShadowPdfDocument {
     fun writeTo(out: OutputStream) {
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication())
         PDDocument().use { doc ->
+            // Android's fonts reach beyond Latin-1: so does the TrueType font that PDFBox-Android ships in its assets.
+            val font = PDType0Font.load(doc, PDFBoxResourceLoader.getStream("com/tom_roush/pdfbox/resources/ttf/LiberationSans-Regular.ttf"))
             for ((info, canvas) in pages) {
                 val page = PDPage(PDRectangle(info.pageWidth.toFloat(), info.pageHeight.toFloat())); doc.addPage(page)
                 // Android's y grows downwards from the top; PDF's grows upwards from the bottom.
                 PDPageContentStream(doc, page).use { s -> canvas.texts.forEach { t ->
-                    s.beginText(); s.setFont(PDType1Font.HELVETICA, t.size); s.newLineAtOffset(t.x, info.pageHeight - t.y)
+                    s.beginText(); s.setFont(font, t.size); s.newLineAtOffset(t.x, info.pageHeight - t.y)
                     s.showText(t.text); s.endText()
                 } }
             }

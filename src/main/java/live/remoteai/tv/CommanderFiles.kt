@@ -95,31 +95,34 @@ class CommanderFiles(
         val content = args.getString("content")
         if (f.extension.lowercase() == "docx") {
             require(mode == "rewrite") { "DOCX append is not supported; edit the existing document instead" }
-            CommanderDocx.write(f, content)
+            staged(f, "write") { CommanderDocx.write(it, content) }
             return "DOCX created and verified: ${f.absolutePath} bytes=${f.length()}"
         }
         if (f.extension.lowercase() in setOf("xlsx","xlsm")) {
             require(mode == "rewrite") { "Spreadsheet append is not supported; use edit_block with a range" }
             require(f.extension.lowercase() == "xlsx") { "Creating macro-enabled XLSM without VBA parts is not supported" }
-            CommanderXlsx.write(f, content)
+            staged(f, "write") { CommanderXlsx.write(it, content) }
             return "XLSX created and verified: ${f.absolutePath} bytes=${f.length()}"
         }
-        if (mode == "append") f.appendText(content) else {
-            // Temporary files are siblings, so a failed write cannot damage the original path.
-            val staged = File(f.parentFile, ".${f.name}.remoteai-write-${System.nanoTime()}")
-            beforeMutation(staged)
-            try {
-                staged.writeText(content)
-                try {
-                    Files.move(staged.toPath(), f.toPath(),
-                        StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-                } catch (_: AtomicMoveNotSupportedException) {
-                    // Fall back to a plain replace where the file system has no atomic move.
-                    Files.move(staged.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING)
-                }
-            } finally { staged.delete() }
-        }
+        if (mode == "append") f.appendText(content) else staged(f, "write") { it.writeText(content) }
         return "Successfully wrote to ${f.absolutePath} (${content.lines().size} lines)"
+    }
+
+    /** [write] writes and may verify a sibling of [f], which then replaces [f]: a failed write cannot damage the original path. */
+    private fun <T> staged(f: File, kind: String, write: (File) -> T): T {
+        val staged = File(f.parentFile, ".${f.name}.remoteai-$kind-${System.nanoTime()}")
+        beforeMutation(staged)
+        try {
+            val result = write(staged)
+            try {
+                Files.move(staged.toPath(), f.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            } catch (_: AtomicMoveNotSupportedException) {
+                // Fall back to a plain replace where the file system has no atomic move.
+                Files.move(staged.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            }
+            return result
+        } finally { staged.delete() }
     }
 
     fun mkdir(args: JSONObject): String {
@@ -170,8 +173,8 @@ class CommanderFiles(
 
     fun edit(args: JSONObject): String {
         val f = path(args, "file_path"); beforeMutation(f); ensure(f); require(f.isFile) { "Not a file" }
-        if (f.extension.lowercase() == "docx") return CommanderDocx.edit(f, args)
-        if (f.extension.lowercase() in setOf("xlsx","xlsm")) return CommanderXlsx.edit(f, args)
+        if (f.extension.lowercase() == "docx") return staged(f, "edit") { CommanderDocx.edit(f, args, it) }
+        if (f.extension.lowercase() in setOf("xlsx","xlsm")) return staged(f, "edit") { CommanderXlsx.edit(f, args, it) }
         val oldText = args.optString("old_string")
         val newText = args.optString("new_string")
         require(oldText.isNotEmpty()) { "old_string is required for text replacement" }
@@ -182,17 +185,7 @@ class CommanderFiles(
         while (true) { val found = current.indexOf(oldText, at); if (found < 0) break; actual++; at = found + oldText.length }
         require(actual == expected) { "Edit not applied. Expected $expected exact occurrences; found $actual" }
         val updated = current.replace(oldText, newText)
-        val staged = File(f.parentFile, ".${f.name}.remoteai-edit-${System.nanoTime()}")
-        beforeMutation(staged)
-        try {
-            staged.writeText(updated)
-            try {
-                Files.move(staged.toPath(), f.toPath(),
-                    StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-            } catch (_: AtomicMoveNotSupportedException) {
-                Files.move(staged.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING)
-            }
-        } finally { staged.delete() }
+        staged(f, "edit") { it.writeText(updated) }
         val verified = f.readText()
         check(verified == updated) { "Edit readback differs" }
         val preview = newText.take(320)

@@ -50,15 +50,17 @@ object CommanderXlsx {
 
     private fun shared(parts: Map<String, ByteArray>) = parts["xl/sharedStrings.xml"]?.let { parseXml(it).elements(S, "si").map(::text) }.orEmpty()
 
-    private fun cells(xml: ByteArray, strings: List<String>): MutableMap<Pair<Int, Int>, Any> {
+    private fun cells(doc: Document, strings: List<String>): MutableMap<Pair<Int, Int>, Any> {
         val out = HashMap<Pair<Int, Int>, Any>()
         var row = -1
-        // Rows and cells without an r attribute follow the previous one.
-        parseXml(xml).elements(S, "row").forEach { r ->
+        // Rows and cells without an r attribute follow the previous one; the positions are written into doc for an edit.
+        doc.elements(S, "row").forEach { r ->
             row = r.getAttribute("r").toIntOrNull()?.minus(1) ?: (row + 1)
+            r.setAttribute("r", "${row + 1}")
             var col = -1
             r.elements(S, "c").forEach { c ->
                 col = cell(c.getAttribute("r"))?.second ?: (col + 1)
+                c.setAttribute("r", ref(row, col))
                 val v = c.elements(S, "v").firstOrNull()?.textContent
                 val value: Any? = when (c.getAttribute("t")) {
                     "s" -> v?.let { strings[it.trim().toInt()] }
@@ -122,7 +124,7 @@ object CommanderXlsx {
         return buildString {
             append("[XLSX: ${file.name} | sheets: ${sheets.joinToString(", ") { it.name }}]\n")
             for (sheet in if (only != null) listOf(only.sheet) else sheets) {
-                val cells = cells(parts[sheet.part] ?: error("Sheet part missing: ${sheet.part}"), strings)
+                val cells = cells(parseXml(parts[sheet.part] ?: error("Sheet part missing: ${sheet.part}")), strings)
                 val b = only ?: if (cells.isEmpty()) { append("\n## ${sheet.name} (empty)\n"); continue }
                     else Block(sheet, cells.keys.minOf { it.first }, cells.keys.minOf { it.second }, cells.keys.maxOf { it.first }, cells.keys.maxOf { it.second })
                 append("\n## $b\n")
@@ -150,10 +152,11 @@ object CommanderXlsx {
                 "Type=\"$R/worksheet\" Target=\"worksheets/sheet1.xml\"/></Relationships>").toByteArray(),
             sheet to xmlBytes(doc),
         ))
-        check(cells(readParts(file).getValue(sheet), emptyList()) == place(HashMap(), 0, 0, values)) { "XLSX readback differs" }
+        check(cells(parseXml(readParts(file).getValue(sheet)), emptyList()) == place(HashMap(), 0, 0, values)) { "XLSX readback differs" }
     }
 
-    fun edit(file: File, args: JSONObject): String {
+    /** Edits [file]'s cells into [out], verified there. */
+    fun edit(file: File, args: JSONObject, out: File): String {
         val range = args.optString("range")
         require(range.isNotBlank()) { "range is required, such as Sheet1!A1:B3" }
         val values = rows(args.opt("content"))
@@ -162,14 +165,13 @@ object CommanderXlsx {
         require(values.size == height && values.all { it.size == width }) {
             "Edit not applied. Range $b is $height x $width cells; content must have $height rows of $width cells"
         }
-        val part = parts[b.sheet.part] ?: error("Sheet part missing: ${b.sheet.part}")
+        val doc = parseXml(parts[b.sheet.part] ?: error("Sheet part missing: ${b.sheet.part}"))
         val strings = shared(parts)
-        val expected = place(cells(part, strings), b.top, b.left, values)
-        val doc = parseXml(part)
+        val expected = place(cells(doc, strings), b.top, b.left, values)
         put(doc, b.top, b.left, values)
         parts[b.sheet.part] = xmlBytes(doc)
-        writeParts(file, parts)
-        check(cells(readParts(file).getValue(b.sheet.part), strings) == expected) { "Edit readback differs" }
+        writeParts(out, parts)
+        check(cells(parseXml(readParts(out).getValue(b.sheet.part)), strings) == expected) { "Edit readback differs" }
         return "Updated ${file.absolutePath}; range=$b; cells=${height * width}; verified=true"
     }
 }

@@ -196,7 +196,7 @@ class MainActivity : Activity() {
         val wanted = name.text.toString().trim()
         if (wanted.isEmpty()) return say("Enter a name first")
         val token = TvAgentLink.token(this) ?: return say("Pair this TV first")
-        background({ CloudApi.renameDevice(token, wanted) }) { device.text = it; say("Renamed to $it") }
+        background({ CloudApi.renameDevice(token, wanted) }) { say("Renamed to $it"); refresh() }
     }
 
     private fun approveHardware(kind: String) =

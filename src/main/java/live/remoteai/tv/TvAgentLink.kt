@@ -17,7 +17,6 @@ object TvAgentLink {
     private const val RETRY_MS = 5_000L
     private val work = Executors.newCachedThreadPool { Thread(it, "remoteai-agent-call").apply { isDaemon = true } }
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "remoteai-agent-retry").apply { isDaemon = true } }
-    private var app: Context? = null
     private var tools: TvTools? = null
     private var socket: WebSocket? = null
     @Volatile var connected = false; private set
@@ -36,7 +35,7 @@ object TvAgentLink {
 
     /** Opens the socket when a token is stored and none is open, refreshing the device profile first. */
     @Synchronized fun start(context: Context) {
-        val app = context.applicationContext.also { this.app = it }
+        val app = context.applicationContext
         if (socket != null || token(app) == null) return
         work.execute { TvDeviceProfile(app).refresh() }
         open(app)

@@ -10,12 +10,13 @@ import android.os.Bundle
 class TvHardwareApprovalActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The same mapping as TvSystemControl.requestPermission.
+        // The same mapping as TvSystemControl.requestPermission; from Android 12 fine location is granted only with coarse.
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val permissions = when (intent.getStringExtra("permission_kind")) {
-            "wifi_scan" -> arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            "wifi_scan" -> location
             "bluetooth" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-            else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+            else location
             else -> emptyArray()
         }
         if (permissions.all { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) finish()

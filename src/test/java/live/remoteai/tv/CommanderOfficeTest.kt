@@ -39,6 +39,9 @@ class CommanderOfficeTest {
             files.edit(args("file_path" to path, "old_string" to "Hello docx", "new_string" to "Hello\nedited")))
         assertTrue(files.read(args("path" to path)).endsWith("(total: 4 paragraphs)]\n\n# Title\nHello\nedited\nA & <b>"))
         val before = File(path).readBytes()
+        // U+0001 fails the readback: the document stays as it was.
+        assertThrows(Exception::class.java) { files.write(args("path" to path, "content" to "\u0001")) }
+        assertThrows(Exception::class.java) { files.edit(args("file_path" to path, "old_string" to "Hello", "new_string" to "\u0001")) }
         val refused = assertThrows(IllegalArgumentException::class.java) {
             files.edit(args("file_path" to path, "old_string" to "Hello", "new_string" to "Bye", "expected_replacements" to 2))
         }
@@ -48,11 +51,16 @@ class CommanderOfficeTest {
 
     @Test fun docxFromWordProcessorJoinsRunsAndEditKeepsTheRest() {
         val f = zip("report.docx", "word/document.xml" to """<w:document xmlns:w="$w"><w:body>
-            <w:p><w:pPr><w:jc w:val="center"/></w:pPr><w:r><w:rPr><w:b/></w:rPr><w:t>Hel</w:t></w:r><w:r><w:t>lo</w:t><w:tab/><w:t>there</w:t></w:r></w:p>
-            <w:tbl><w:tr><w:tc><w:p><w:r><w:t>cell</w:t></w:r></w:p></w:tc></w:tr></w:tbl><w:sectPr/></w:body></w:document>""")
-        assertTrue(files.read(args("path" to f.path)).endsWith("\n\nHello\tthere\ncell"))
+            <w:p><w:pPr><w:tabs><w:tab w:val="left" w:pos="720"/></w:tabs><w:jc w:val="center"/></w:pPr><w:r><w:rPr><w:b/></w:rPr><w:t>Hel</w:t></w:r><w:r><w:t>lo</w:t><w:tab/><w:t>there</w:t></w:r></w:p>
+            <w:tbl><w:tr><w:tc><w:p><w:r><w:t>cell</w:t><w:br/><w:t>two</w:t></w:r></w:p></w:tc></w:tr></w:tbl><w:sectPr/></w:body></w:document>""")
+        assertTrue(files.read(args("path" to f.path)).endsWith("\n\nHello\tthere\ncell\ntwo"))
         files.edit(args("file_path" to f.path, "old_string" to "Hello", "new_string" to "Bye"))
-        assertTrue(files.read(args("path" to f.path)).endsWith("\n\nBye\tthere\ncell"))
+        files.edit(args("file_path" to f.path, "old_string" to "two", "new_string" to "2"))
+        assertTrue(files.read(args("path" to f.path)).endsWith("\n\nBye\tthere\ncell\n2"))
+        val before = f.readBytes()
+        val e = assertThrows(IllegalArgumentException::class.java) { files.edit(args("file_path" to f.path, "old_string" to "l\n2", "new_string" to "x")) }
+        assertTrue(e.message!!.contains("spans a line break"))
+        assertArrayEquals(before, f.readBytes())
         val xml = ZipFile(f).use { z -> z.getInputStream(z.getEntry("word/document.xml")).readBytes().decodeToString() }
         for (kept in listOf("<w:jc w:val=\"center\"/>", "<w:b/>", "<w:tab/>", "<w:tbl>", "<w:sectPr/>")) assertTrue(kept, xml.contains(kept))
     }
@@ -75,6 +83,7 @@ class CommanderOfficeTest {
             val e = assertThrows(IllegalArgumentException::class.java) { files.edit(args("file_path" to path, "range" to range, "content" to "[[1]]")) }
             assertEquals(message, e.message)
         }
+        assertThrows(Exception::class.java) { files.edit(args("file_path" to path, "range" to "A1", "content" to "[[\"\\u0001\"]]")) }
         assertArrayEquals(before, File(path).readBytes())
         val notRows = File(app.filesDir, "bad.xlsx")
         val e = assertThrows(IllegalArgumentException::class.java) { files.write(args("path" to notRows.path, "content" to "{\"Qty\":3}")) }
@@ -89,7 +98,7 @@ class CommanderOfficeTest {
                 <Relationship Id="rId3" Type="$r/worksheet" Target="worksheets/data.xml"/></Relationships>""",
             "xl/sharedStrings.xml" to """<sst xmlns="$s"><si><t>Tea</t></si><si><r><rPr><b/></rPr><t>Cof</t></r><r><t>fee</t></r><rPh><t>kohi</t></rPh></si></sst>""",
             "xl/worksheets/data.xml" to """<worksheet xmlns="$s"><sheetData><row r="2"><c r="B2" t="s"><v>1</v></c><c r="C2" s="1"><f>1+1</f><v>2</v></c></row>
-                <row r="3"><c r="B3" t="s"><v>0</v></c></row></sheetData></worksheet>""")
+                <row><c/><c t="s"><v>0</v></c></row></sheetData></worksheet>""")
         assertEquals("[XLSX: saved.xlsx | sheets: Prices]\n\n## Prices!B2:C3\n[\"Coffee\",2]\n[\"Tea\",null]\n", files.read(args("path" to f.path)))
         files.edit(args("file_path" to f.path, "range" to "Prices!C3", "content" to "[[\"hot\"]]"))
         assertTrue(files.read(args("path" to f.path)).endsWith("## Prices!B2:C3\n[\"Coffee\",2]\n[\"Tea\",\"hot\"]\n"))

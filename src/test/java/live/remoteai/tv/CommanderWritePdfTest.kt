@@ -17,9 +17,9 @@ class CommanderWritePdfTest {
 
     @Test fun writtenPdfReadsBackItsText() {
         val path = File(app.filesDir, "note.pdf").absolutePath
-        val answer = extras.writePdf(JSONObject().put("path", path).put("content", "REMOTEAI_PDF_TEXT\nsecond line"))
+        val answer = extras.writePdf(JSONObject().put("path", path).put("content", "REMOTEAI_PDF_TEXT\nПривет, Ωmega"))
         assertTrue(answer, answer.startsWith("PDF created and verified: $path") && answer.endsWith(" pages=1"))
-        assertEquals("[PDF: note.pdf | 1 pages | selected 0..0]\n\n## Page 1\n\nREMOTEAI_PDF_TEXT\nsecond line\n",
+        assertEquals("[PDF: note.pdf | 1 pages | selected 0..0]\n\n## Page 1\n\nREMOTEAI_PDF_TEXT\nПривет, Ωmega\n",
             files.read(JSONObject().put("path", path)))
     }
 

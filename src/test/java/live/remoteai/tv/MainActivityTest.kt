@@ -60,7 +60,7 @@ class MainActivityTest {
         assertTrue(seen.containsAll(shown))
     }
 
-    @Test fun pairingShowsCodeThenGreen() {
+    @Test fun pairingShowsCodeThenGreenAndRenameKeepsUsage() {
         CloudStandIn.start().use { cloud ->
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             activity.click("Pair this TV")
@@ -68,6 +68,10 @@ class MainActivityTest {
             assertEquals(BrandTone.ORANGE, activity.ring().tone)
             cloud.approve(cloud.pending().getJSONObject(0).getString("code"))
             await("GREEN") { activity.ring().tone == BrandTone.GREEN }
+            fun usage(name: String) = activity.views().any { it is TextView && Regex("$name\n\\d+ of 1000 tool calls").matches(it.text) }
+            await("the usage line") { usage(".+") }
+            activity.views().filterIsInstance<EditText>().single().setText("Den TV"); activity.click("Rename")
+            await("the renamed usage line") { usage("Den TV") }
             assertNotNull(TvAgentLink.token(app))
             TvAgentLink.stop(app)
         }

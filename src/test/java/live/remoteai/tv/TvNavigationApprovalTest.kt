@@ -60,7 +60,7 @@ class TvNavigationApprovalTest {
         assertFalse(status.has("exit_code") || status.has("error"))
     }
 
-    @Test fun approvalActivityAsksForBluetoothAndFinishesOnUnknownKind() {
+    @Test fun approvalActivityAsksForBluetoothAndLocationAndFinishesOnUnknownKind() {
         fun start(kind: String) = Robolectric.buildActivity(TvHardwareApprovalActivity::class.java,
             Intent(app, TvHardwareApprovalActivity::class.java).putExtra("permission_kind", kind)).create().get()
         val bluetooth = start("bluetooth")
@@ -70,6 +70,8 @@ class TvNavigationApprovalTest {
         bluetooth.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, -1))
         assertTrue(bluetooth.isFinishing)
         assertTrue(start("camera").isFinishing)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            shadowOf(start("wifi_scan")).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test fun manifestReceiversStoreAndroidsAnswers() {

@@ -1,8 +1,8 @@
 // STAND-IN, not part of the app: the start of the app here. It does Android's part under Robolectric:
-// starts the cloud stand-in, installs a Home app and attaches a USB stick, launches MainActivity, keeps
-// the main loop running, plays the TV remote from a control file, the document picker from a local
-// folder and the questions that Android asks the owner (answered with allow or deny), and draws the
-// screen to a PNG.
+// starts the cloud stand-in, installs a Home app and attaches a USB stick, signs the installed app with a
+// key of its own, launches MainActivity, keeps the main loop running, plays the TV remote from a control
+// file, the document picker from a local folder and the questions that Android asks the owner (answered
+// with allow or deny, the package installer's among them), and draws the screen to a PNG.
 // Run it with the README's start command; it is not a test.
 package live.remoteai.tv.stubs
 
@@ -12,8 +12,10 @@ import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.IntentSender
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
@@ -32,9 +34,14 @@ import android.view.View
 import android.view.accessibility.AccessibilityManager
 import android.widget.EditText
 import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import live.remoteai.tv.MainActivity
 import live.remoteai.tv.TvAccessibilityService
+import live.remoteai.tv.stubs.ShadowApkSigners.Companion.signedBy
+import okhttp3.tls.HeldCertificate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,12 +54,13 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [RemoteAiLauncher.UsbDialog::class])
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = [RemoteAiLauncher.UsbDialog::class, RemoteAiLauncher.InstallDialog::class])
 class RemoteAiLauncher {
     private val dir = File("target/launcher").apply { mkdirs() }
     private val control = File(dir, "remote")
@@ -127,6 +135,20 @@ class RemoteAiLauncher {
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, false)
         // Android answers a scan with the networks it found, an empty list when none.
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
+        pm.getInternalMutablePackageInfo(app.packageName).signedBy(listOf(signingKey()), 2)
+    }
+
+    /** The installed app's signing key, made once: a PKCS12 keystore that apksigner signs its updates with. */
+    private fun signingKey(): X509Certificate {
+        val store = File(dir, "signing.p12"); val alias = "remoteai"; val password = "launcher"
+        val keys = KeyStore.getInstance("PKCS12")
+        if (store.isFile) store.inputStream().use { keys.load(it, password.toCharArray()) } else {
+            val held = HeldCertificate.Builder().commonName("Remote AI TV").rsa2048().duration(3650, TimeUnit.DAYS).build()
+            keys.load(null, null); keys.setKeyEntry(alias, held.keyPair.private, password.toCharArray(), arrayOf(held.certificate))
+            store.outputStream().use { keys.store(it, password.toCharArray()) }
+        }
+        println("The installed app is signed with ${store.path} (PKCS12, alias $alias, password $password)")
+        return keys.getCertificate(alias) as X509Certificate
     }
 
     /** Android's part between keys: the activities that the app starts, and the dialogs that it asks for. */
@@ -135,6 +157,13 @@ class RemoteAiLauncher {
         while (true) generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().ifEmpty { break }
             .asReversed().forEach { open(activity, it.intent, folder) }
         shown?.takeIf { it.get().isFinishing }?.let { it.pause().stop().destroy(); shown = null; main.resume() }
+        InstallDialog.asked?.let { reply ->
+            InstallDialog.asked = null
+            over("install the update of $label?") { allow ->
+                reply.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                    if (allow) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE_ABORTED), null, null)
+            }
+        }
         UsbDialog.asked?.let { (device, reply) ->
             UsbDialog.asked = null
             ask("allow $label to access the USB device ${device.productName} (${device.deviceName})?") { allow ->
@@ -170,25 +199,26 @@ class RemoteAiLauncher {
                 @Suppress("UNCHECKED_CAST")
                 shown = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
             }
-            intent.action == Settings.ACTION_ACCESSIBILITY_SETTINGS -> settings("turn on ${service().loadLabel(app.packageManager)} in Accessibility settings?") {
+            intent.action == Settings.ACTION_ACCESSIBILITY_SETTINGS -> over("turn on ${service().loadLabel(app.packageManager)} in Accessibility settings?") {
+                if (!it) return@over
                 Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                     ComponentName(app, TvAccessibilityService::class.java).flattenToString())
                 // Android binds the service that the owner enabled.
                 val bound = Robolectric.buildService(TvAccessibilityService::class.java).create().get()
                 TvAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(bound)
             }
-            intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> settings("allow $label to install unknown apps?") {
-                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> over("allow $label to install unknown apps?") {
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(it)
             }
         }
     }
 
     private fun service() = app.packageManager.getServiceInfo(ComponentName(app, TvAccessibilityService::class.java), PackageManager.GET_META_DATA)
 
-    /** A settings screen over MainActivity: the owner's yes changes the setting, and either answer returns to the app. */
-    private fun settings(question: String, yes: () -> Unit) {
+    /** A screen of Android's over MainActivity: the owner answers, Android acts on it, and the app resumes. */
+    private fun over(question: String, answer: (Boolean) -> Unit) {
         main.pause()
-        ask(question) { allow -> if (allow) yes(); main.resume() }
+        ask(question) { answer(it); shadowOf(Looper.getMainLooper()).idle(); main.resume() }
     }
 
     /** A remote key goes to the top window; unhandled D-pad keys move focus, as Android's view root does. */
@@ -233,5 +263,14 @@ class RemoteAiLauncher {
         protected fun requestPermission(device: UsbDevice, pi: PendingIntent) { asked = device to pi }
 
         companion object { @Volatile var asked: Pair<UsbDevice, PendingIntent>? = null }
+    }
+
+    /** Android's package installer: a committed session waits for the owner's confirmation, which the launcher asks for. */
+    @Implements(PackageInstaller.Session::class)
+    class InstallDialog : ShadowPackageInstaller.ShadowSession() {
+        @Implementation
+        override fun commit(statusReceiver: IntentSender) { asked = statusReceiver }
+
+        companion object { @Volatile var asked: IntentSender? = null }
     }
 }

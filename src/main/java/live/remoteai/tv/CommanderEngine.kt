@@ -19,12 +19,13 @@ internal fun toolDefinition(name: String, description: String, specs: Array<out 
         .put("inputSchema", JSONObject().put("type", "object").put("properties", properties).put("required", required))
 }
 
-/** The Commander tools; call runs one and records it, and every write waits for the verified backup. */
+/** The Commander tools; call runs one and records it, and every write or process change waits for the verified backup. */
 class CommanderEngine(context: Context) {
     private val gate = CommanderBackupGate(context)
     private val files = CommanderFiles(context, gate::requireAllowed)
     private val extras = CommanderExtras(context, gate::requireAllowed)
     private val search = CommanderSearch(context)
+    private val processes = CommanderProcesses(context, extras::settings, gate::requireAllowed)
     private val runners = LinkedHashMap<String, (JSONObject) -> String>()
     val tools = JSONArray()
 
@@ -51,6 +52,15 @@ class CommanderEngine(context: Context) {
             "sessionId:string", "offset?:integer", "length?:integer") { search.more(it) }
         tool("stop_search", "Stop a running search.", "sessionId:string") { search.stop(it) }
         tool("list_searches", "List the searches and their state.") { search.list() }
+        tool("start_process", "Run a command with the configured defaultShell (refused if its program is in blockedCommands); returns the session's PID and the output until it ends or timeout_ms passes.",
+            "command:string", "timeout_ms?:integer") { processes.start(it) }
+        tool("read_process_output", "A session's output since the last read, waiting up to timeout_ms for some.", "pid:integer", "timeout_ms?:integer") { processes.read(it) }
+        tool("interact_with_process", "Write input and a newline to a session's standard input; returns the output that follows.",
+            "pid:integer", "input:string", "timeout_ms?:integer") { processes.interact(it) }
+        tool("force_terminate", "End a session that start_process started.", "pid:integer") { processes.terminate(it) }
+        tool("list_sessions", "The sessions: PID, command, whether it runs, exit code and run time.") { processes.list() }
+        tool("list_processes", "The processes this app can see, PID and command line.") { processes.processes() }
+        tool("kill_process", "End a process by PID with the shell's kill.", "pid:integer") { processes.kill(it) }
         tool("get_config", "Show the Commander configuration.") { extras.config() }
         tool("set_config_value", "Set one configuration key to a JSON value.", "key:string", "value") { extras.setConfig(it) }
         tool("write_pdf", "Write text or markdown content as a PDF at path (or outputPath).",

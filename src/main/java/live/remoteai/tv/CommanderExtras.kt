@@ -21,7 +21,10 @@ class CommanderExtras(
     private val historyLock = Any()
     private val keys = setOf("defaultShell", "allowedDirectories", "blockedCommands", "fileWriteLineLimit", "fileReadLineLimit", "telemetryEnabled")
 
-    fun config(): String {
+    fun config(): String = "Current configuration:\n${settings().toString(2)}"
+
+    /** The configuration: the stored keys over their defaults. */
+    fun settings(): JSONObject {
         val response = JSONObject()
             .put("defaultShell", "/system/bin/sh")
             .put("allowedDirectories", JSONArray())
@@ -37,7 +40,7 @@ class CommanderExtras(
             val value = prefs.getString("config_$key", null)
             if (value != null) runCatching { response.put(key, JSONObject("""{"v":$value}""")["v"]) }
         }
-        return "Current configuration:\n${response.toString(2)}"
+        return response
     }
 
     fun setConfig(args: JSONObject): String {

@@ -7,6 +7,8 @@ import android.content.pm.ResolveInfo
 import android.os.Build
 import java.io.File
 import java.util.UUID
+import live.remoteai.tv.stubs.LocalDocumentsProvider
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +37,7 @@ class TvToolsTest {
             "tv.update.prepare tv.update.install tv.update.open_permission rea.engine.status rea.engine.probe rea.engine.report " +
             "rea.engine.selftest rea.tools.schema rea.job.status rea.job.read").split(" ")
         assertEquals(own + commander + "inspect_elf_notes", names)
-        assertEquals(18, commander.size)
+        assertEquals(25, commander.size)
     }
 
     @Test fun getInfo() {
@@ -85,6 +87,25 @@ class TvToolsTest {
         assertTrue(found.toString(), found.getBoolean("ok"))
     }
 
+    @Test fun commanderProcessesWaitForTheBackupAndUseTheConfiguredShell() {
+        fun text(name: String, args: JSONObject) = JSONObject(result(name, args).getString("text"))
+        val echo = JSONObject().put("command", "echo hi")
+        assertTrue(tools.call("start_process", echo).getString("error").startsWith("SecurityException: Mandatory first-ever original backup"))
+        LocalDocumentsProvider.install()
+        TvDurableBackup(app).selectFolder(LocalDocumentsProvider.treeUri(File(app.cacheDir, "owner").apply { mkdirs() }),
+            Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION, allowFirstCapture = true)
+        result("set_config_value", JSONObject().put("key", "defaultShell").put("value", "/bin/sh"))
+        result("set_config_value", JSONObject().put("key", "blockedCommands").put("value", JSONArray().put("rm")))
+        val done = text("start_process", echo)
+        assertEquals("hi\n" to 0, done.getString("output") to done.getInt("exit_code"))
+        assertEquals("SecurityException: Command is blocked: rm", tools.call("start_process", JSONObject().put("command", "/bin/rm none")).getString("error"))
+        val cat = text("start_process", JSONObject().put("command", "sleep 0.5; echo ready; cat").put("timeout_ms", 1))
+        val pid = JSONObject().put("pid", cat.getInt("pid"))
+        assertEquals("ready\n", cat.getString("output") + text("read_process_output", pid).getString("output"))
+        assertEquals("ping\n", text("interact_with_process", JSONObject(pid.toString()).put("input", "ping")).getString("output"))
+        assertFalse(text("force_terminate", pid).getBoolean("running"))
+    }
+
     @Test fun reaSchemaAndUnknownJob() {
         val contract = result("rea.tools.schema", JSONObject().put("name", "inspect_elf_notes")).getJSONObject("contract")
         assertEquals("inspect_elf_notes", contract.getString("name"))
@@ -106,11 +127,11 @@ class TvToolsTest {
         val report = JSONObject(File(app.noBackupFilesDir, "rea-original-mcp-cleanup-qa.json").readText())
         val checks = report.getJSONArray("checks")
         val outcomes = (0 until checks.length()).associate { checks.getJSONObject(it).let { c -> c.getString("name") to c.getBoolean("passed") } }
-        assertEquals(mapOf("all_234_real_REA_names" to true, "desktop_commander_complete_25" to false,
+        assertEquals(mapOf("all_234_real_REA_names" to true, "desktop_commander_complete_25" to true,
             "desktop_commander_all_preserved" to true, "native_tv_controls_preserved" to true,
             "actual_desktop_commander_file_tool_executed" to true, "upstream_REA_input_schema_preserved" to true,
             "original_Node_binary_present" to false, "real_REA_MCP_tool_queued" to true, "original_MCP_tool_completed" to false), outcomes)
-        assertEquals(6, report.getInt("passed"))
+        assertEquals(7, report.getInt("passed"))
         assertFalse(report.getBoolean("ok"))
     }
 }

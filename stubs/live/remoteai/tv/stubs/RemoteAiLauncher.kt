@@ -116,7 +116,8 @@ class RemoteAiLauncher {
 
     /**
      * What a TV holds before the app starts: Android's Settings (its Accessibility screen), a Home app, the
-     * app's control service among the installed Accessibility services, a USB stick, and Wi-Fi scan results.
+     * app's control service among the installed Accessibility services, a USB stick, Wi-Fi scan results, and the
+     * installed app's signer.
      */
     private fun installTv() {
         val pm = shadowOf(app.packageManager)
@@ -178,7 +179,7 @@ class RemoteAiLauncher {
         println("Android asks: $question; answer with echo allow|deny >> ${control.path}")
     }
 
-    /** Android opens what the app starts: the picker answers at once, the app's own activities show, settings ask the owner. */
+    /** Android opens what the app starts: the picker answers at once, the app's own activities show, dialogs and settings ask the owner. */
     private fun open(activity: Activity, intent: Intent, folder: File) {
         println("Android opens: " + listOfNotNull(intent.action, intent.component?.flattenToShortString() ?: intent.`package` ?: intent.dataString).joinToString(" "))
         when {

@@ -1,15 +1,19 @@
 // STAND-IN, not part of the app: the start of the app here. It does Android's part under Robolectric:
-// starts the cloud stand-in, installs a Home app and attaches a USB stick, signs the installed app with a
-// key of its own, launches MainActivity, keeps the main loop running, plays the TV remote from a control
-// file, the document picker from a local folder and the questions that Android asks the owner (answered
-// with allow or deny, the package installer's among them), and draws the screen to a PNG.
+// starts the cloud stand-in, installs what a TV holds (a Home app, TV apps, a USB stick, Wi-Fi networks nearby,
+// paired Bluetooth devices, audio outputs and HDMI inputs), signs the installed app with a key of its own,
+// launches MainActivity, keeps the main loop running, plays the TV remote from a control file, the document
+// picker from a local folder and the questions that Android asks the owner (answered with allow or deny, the
+// package installer's among them), and draws the screen to a PNG.
 // Run it with the README's start command; it is not a test.
 package live.remoteai.tv.stubs
 
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.Activity
 import android.app.PendingIntent
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.IntentSender
@@ -26,6 +30,12 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.tv.ITvInputManager
+import android.media.tv.TvInputInfo
+import android.media.tv.TvInputManager
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.provider.Settings
@@ -53,8 +63,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowUsbManager
 import org.robolectric.util.ReflectionHelpers
 
@@ -115,27 +129,51 @@ class RemoteAiLauncher {
     private fun top(): Activity = shown?.get() ?: main.get()
 
     /**
-     * What a TV holds before the app starts: Android's Settings (its Accessibility screen), a Home app, the
-     * app's control service among the installed Accessibility services, a USB stick, Wi-Fi scan results, and the
-     * installed app's signer.
+     * What a TV holds before the app starts: Android's Settings (its Accessibility screen), a Home app, two TV
+     * apps, the app's control service among the installed Accessibility services, a USB stick, two Wi-Fi networks
+     * nearby, two paired Bluetooth devices, two audio outputs, two HDMI inputs, and the installed app's signer.
      */
     private fun installTv() {
         val pm = shadowOf(app.packageManager)
-        fun install(pkg: String, activity: String, system: Boolean, filter: IntentFilter) {
-            pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = activity; exported = true
+        fun install(pkg: String, activity: String, system: Boolean, filter: IntentFilter, label: String? = null) {
+            pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = activity; exported = true; nonLocalizedLabel = label
                 applicationInfo = ApplicationInfo().apply { packageName = pkg; if (system) flags = ApplicationInfo.FLAG_SYSTEM } })
             pm.addIntentFilterForActivity(ComponentName(pkg, activity), filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
         }
         install("com.android.settings", "com.android.settings.Settings", true, IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         install("tv.home.launcher", "tv.home.launcher.Home", false, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
+        val tvApp = { IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) } }
+        install("tv.video.player", "tv.video.player.Main", false, tvApp(), "Video Player")
+        install("tv.music", "tv.music.Main", false, tvApp(), "music")
         val service = AccessibilityServiceInfo().also { ReflectionHelpers.setField(it, "mResolveInfo", ResolveInfo().apply { serviceInfo = service() }) }
         shadowOf(app.getSystemService(AccessibilityManager::class.java)).setInstalledAccessibilityServiceList(listOf(service))
         val stick = UsbInterface(0, 0, "Mass Storage", 8, 6, 80).apply { setEndpoints(arrayOf(UsbEndpoint(0x81, 2, 512, 0), UsbEndpoint(0x02, 2, 512, 0))) }
         val usb = UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0, "Generic", "USB stick", "1.00",
             arrayOf(UsbConfiguration(1, "Default", 0x80, 50).apply { setInterfaces(arrayOf(stick)) }), "0001", false, false, false, false, false).build(ReflectionHelpers.createNullProxy(IUsbSerialReader::class.java))
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, false)
-        // Android answers a scan with the networks it found, an empty list when none.
-        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
+        fun network(ssid: String, bssid: String, dbm: Int, mhz: Int, security: String) =
+            ScanResult().apply { SSID = ssid; BSSID = bssid; level = dbm; frequency = mhz; capabilities = security }
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(
+            network("Home", "02:00:00:00:01:01", -48, 5180, "[WPA2-PSK-CCMP][RSN-PSK-CCMP][ESS]"),
+            network("Neighbour", "02:00:00:00:01:02", -79, 2437, "[WPA3-SAE-CCMP][ESS]")))
+        fun device(address: String, name: String, kind: Int) = ShadowBluetoothDevice.newInstance(address).also {
+            shadowOf(it).setName(name); shadowOf(it).setType(kind); shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED) }
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setBondedDevices(setOf(
+            device("02:00:00:00:02:01", "TV Remote", BluetoothDevice.DEVICE_TYPE_LE),
+            device("02:00:00:00:02:02", "Soundbar", BluetoothDevice.DEVICE_TYPE_CLASSIC)))
+        fun output(id: Int, kind: Int, name: String) = AudioDeviceInfoBuilder.newBuilder().setType(kind).build().also {
+            ReflectionHelpers.setField(it.port, "mName", name); ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(it.port, "mHandle"), "mId", id) }
+        shadowOf(app.getSystemService(AudioManager::class.java)).setOutputDevices(listOf(
+            output(1, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, "TV speaker"), output(2, AudioDeviceInfo.TYPE_HDMI_ARC, "HDMI ARC")))
+        // Android's TV input framework, which Robolectric does not publish: the inputs and each one's state.
+        val inputs = mapOf("tv.inputs.hdmi/.HdmiInputService/HW1" to ("HDMI 1" to TvInputManager.INPUT_STATE_CONNECTED),
+            "tv.inputs.hdmi/.HdmiInputService/HW2" to ("HDMI 2" to TvInputManager.INPUT_STATE_DISCONNECTED))
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager::class.java, object : ITvInputManager.Default() {
+            override fun getTvInputList(userId: Int) = inputs.map { (id, input) -> Shadow.newInstanceOf(TvInputInfo::class.java).also {
+                ReflectionHelpers.setField(it, "mId", id); ReflectionHelpers.setField(it, "mType", TvInputInfo.TYPE_HDMI)
+                ReflectionHelpers.setField(it, "mLabel", input.first) } }
+            override fun getTvInputState(inputId: String, userId: Int) = inputs[inputId]?.second ?: TvInputManager.INPUT_STATE_DISCONNECTED
+        })
         pm.getInternalMutablePackageInfo(app.packageName).signedBy(listOf(signingKey()), 2)
     }
 

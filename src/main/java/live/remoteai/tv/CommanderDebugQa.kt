@@ -47,5 +47,6 @@ object CommanderDebugQa {
             // Passes only if the text written into the PDF can be read back from it.
             files.read(JSONObject().put("path", f.absolutePath)).contains("REMOTEAI_PDF_TEXT_EXTRACTION_TEST")
         }
+        File(qaRoot, "commander-qa.json").writeText(quality.toString(2))
     }
 }

@@ -64,7 +64,7 @@ class CommanderEngine(context: Context) {
         tool("get_config", "Show the Commander configuration.") { extras.config() }
         tool("set_config_value", "Set one configuration key to a JSON value.", "key:string", "value") { extras.setConfig(it) }
         tool("write_pdf", "Write text or markdown content as a PDF at path (or outputPath).",
-            "path:string", "outputPath?:string", "content") { extras.writePdf(it) }
+            "path?:string", "outputPath?:string", "content") { extras.writePdf(it) }
         tool("get_usage_stats", "Counts of the Commander calls made, good and failed, per tool.") { extras.usage() }
         tool("get_recent_tool_calls", "The latest Commander calls, newest first, optionally of one tool or since an ISO instant.",
             "toolName?:string", "since?:string", "maxResults?:integer") { extras.recent(it) }

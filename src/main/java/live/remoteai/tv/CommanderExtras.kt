@@ -57,7 +57,7 @@ class CommanderExtras(
     }
 
     fun writePdf(args: JSONObject): String {
-        val path = args.optString("outputPath", args.getString("path"))
+        val path = args.optString("outputPath", null) ?: args.getString("path")
         val file = File(path).let { if (it.isAbsolute) it else File(context.filesDir, path) }.canonicalFile
         beforeMutation(file)
         require(file.parentFile.isDirectory) { "Output parent directory missing" }

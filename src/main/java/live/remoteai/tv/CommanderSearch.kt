@@ -43,7 +43,6 @@ class CommanderSearch(private val context: Context) {
         val kind = args.optString("searchType", "files")
         if (kind != "files" && kind != "content") throw IllegalArgumentException("searchType must be files or content")
         val search = Search(UUID.randomUUID().toString(), canonicalRoot.absolutePath, kind, pattern)
-        searches[search.id] = search
         val ignoreCase = args.optBoolean("ignoreCase", true)
         val literal = args.optBoolean("literalSearch", false)
         val includeHidden = args.optBoolean("includeHidden", false)
@@ -61,6 +60,7 @@ class CommanderSearch(private val context: Context) {
          * The glob is tested against the file name only, so "*.txt" matches at any depth.
          */
         val matcher = if (filePattern.isBlank()) null else FileSystems.getDefault().getPathMatcher("glob:$filePattern")
+        searches[search.id] = search
         Thread({
             runSearch(canonicalRoot, search, maxResults, matcher, kind, literal, pattern, ignoreCase, regex, includeHidden)
         }, "CommanderSearch-${search.id.take(6)}").start()
@@ -72,15 +72,15 @@ class CommanderSearch(private val context: Context) {
     private fun runSearch(root: File, search: Search, maxResults: Int, matcher: PathMatcher?,
             kind: String, literal: Boolean, pattern: String, ignoreCase: Boolean, regex: Regex?, includeHidden: Boolean) {
         try {
-            // onEnter prunes hidden directories and stops descent once stopped is set. The root is
-            // always entered, even when hidden.
+            // onEnter prunes hidden directories and stops descent once stopped is set, and hidden
+            // files are skipped. The root is always searched, even when hidden.
             val sequence = if (root.isDirectory) root.walkTopDown().onEnter { !search.stopped.get() && (includeHidden || !it.isHidden || it == root) }
                            else sequenceOf(root)
             for (file in sequence) {
                 // The limit is checked before every add on this single writer thread, so matches
                 // never exceeds maxResults.
                 if (search.stopped.get() || search.matches.size >= maxResults) break
-                if (!file.isFile || matcher != null && !matcher.matches(file.toPath().fileName)) continue
+                if (!file.isFile || !includeHidden && file.isHidden && file != root || matcher != null && !matcher.matches(file.toPath().fileName)) continue
                 if (kind == "files") {
                     val found = if (literal) file.name.contains(pattern, ignoreCase = ignoreCase) else regex!!.containsMatchIn(file.name)
                     if (found) search.matches.add(file.absolutePath)

@@ -78,8 +78,8 @@ object ReaMcpDispatchQa {
         result.put("checks", checks)
         var passed = 0
         for (index in 0 until checks.length()) if (checks.getJSONObject(index).optBoolean("passed")) passed += 1
-        // ok is true only when every recorded check passed.
-        result.put("passed", passed).put("total", checks.length()).put("ok", passed == checks.length())
+        // ok is true only when every recorded check passed and nothing threw.
+        result.put("passed", passed).put("total", checks.length()).put("ok", passed == checks.length() && !result.has("error"))
         // Each run overwrites the previous report in the no-backup directory.
         File(context.noBackupFilesDir, "rea-original-mcp-cleanup-qa.json").writeText(result.toString(2))
         Log.i("RemoteAI-ReaMcpQA", "COMPLETE $passed/${checks.length()}")

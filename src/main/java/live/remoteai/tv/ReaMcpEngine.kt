@@ -123,15 +123,18 @@ object ReaMcpEngine {
         require(file.isFile) { "Original MCP response has not been saved" }
         // An offset past the end is clamped to the total size and yields an empty chunk.
         val total = file.length(); val start = offset.coerceIn(0L, total)
-        // Example: a 50000-byte result with limit 100000 reads 24576 bytes (next 24576), then
-        // 24576 (next 49152), then 848 (next null).
+        // Example: a 50000-byte ASCII result with limit 100000 reads 24576 bytes (next 24576), then
+        // 24576 (next 49152), then 848 (next null). A chunk that would end inside a multibyte
+        // character ends before it, unless the limit is too small to hold that character.
         val chunkSize = limit.coerceIn(1, 24_576)
-        val bytes = ByteArray(minOf(chunkSize.toLong(), total - start).toInt())
+        val bytes = ByteArray(minOf(chunkSize + 1L, total - start).toInt())
         RandomAccessFile(file, "r").use { it.seek(start); it.readFully(bytes) }
+        var size = minOf(chunkSize, bytes.size)
+        while (size in 2 until bytes.size && bytes[size].toInt() and 0xC0 == 0x80) size--
         return JSONObject().put("ok", true).put("job_id", id).put("state", state)
             .put("byte_offset", start).put("total_result_bytes", total)
-            .put("next_offset", (start + bytes.size).takeIf { it < total } ?: JSONObject.NULL)
-            .put("upstream_mcp_result_chunk", String(bytes, Charsets.UTF_8))
+            .put("next_offset", (start + size).takeIf { it < total } ?: JSONObject.NULL)
+            .put("upstream_mcp_result_chunk", String(bytes, 0, size, Charsets.UTF_8))
             .put("sha256", status.optString("result_sha256"))
             .put("note", "Paged raw UTF-8 JSON; reassemble by byte offset for large results.")
     }

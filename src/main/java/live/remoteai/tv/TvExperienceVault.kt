@@ -157,7 +157,7 @@ class TvExperienceVault(private val context: Context) {
 
     /**
      * Accepts an exported envelope only if its hash matches and it belongs to this model and board
-     * with a positive capture time.
+     * with a firmware fingerprint and a positive capture time, as status requires.
      */
     fun importOnce(raw: ByteArray): JSONObject = synchronized(lock) {
         val verified = try {
@@ -168,6 +168,7 @@ class TvExperienceVault(private val context: Context) {
                 snapshot.optString("format") == "remoteai.first_observed_experience.v1" &&
                 snapshot.optString("model") == Build.MODEL &&
                 snapshot.optString("board") == Build.BOARD &&
+                snapshot.optString("firmware_fingerprint_at_capture").isNotBlank() &&
                 snapshot.optLong("captured_at_ms") > 0
         } catch (ignored: Exception) {
             false

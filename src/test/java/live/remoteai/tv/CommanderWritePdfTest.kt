@@ -23,6 +23,11 @@ class CommanderWritePdfTest {
             files.read(JSONObject().put("path", path)))
     }
 
+    @Test fun outputPathAloneNamesThePdf() {
+        val path = File(app.filesDir, "out.pdf").absolutePath
+        assertTrue(extras.writePdf(JSONObject().put("outputPath", path).put("content", "by outputPath")).startsWith("PDF created and verified: $path"))
+    }
+
     @Test fun longTextRunsOverPages() {
         val path = File(app.filesDir, "long.pdf").absolutePath
         val content = (1..60).joinToString("\n") { "line $it" }

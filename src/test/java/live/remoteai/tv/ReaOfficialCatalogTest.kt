@@ -1,5 +1,7 @@
 package live.remoteai.tv
 
+import java.io.File
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +39,19 @@ class ReaOfficialCatalogTest {
         val read = ReaMcpEngine.jobRead(app, id, 0, 100)
         assertEquals("engine_error", read.getString("state"))
         assertFalse(read.has("upstream_mcp_result_chunk"))
+    }
+
+    @Test fun finishedResultReadsBackWholeAcrossPages() {
+        val id = UUID.randomUUID().toString()
+        // "é" is two bytes and starts at every odd offset, so one straddles the 24576-byte page end.
+        val text = """{"content":"a${"é".repeat(20_000)}"}"""
+        File(app.noBackupFilesDir, "rea-job-$id.json").writeText(JSONObject().put("state", "succeeded").toString())
+        File(app.noBackupFilesDir, "rea-job-$id-output.json").writeText(text)
+        val pages = generateSequence(ReaMcpEngine.jobRead(app, id, 0, 100_000)) { page ->
+            page.opt("next_offset").takeIf { it is Number }?.let { ReaMcpEngine.jobRead(app, id, (it as Number).toLong(), 100_000) }
+        }.toList()
+        assertEquals(2, pages.size)
+        assertEquals(text, pages.joinToString("") { it.getString("upstream_mcp_result_chunk") })
     }
 
     @Test fun jobStatusRefusesAnIdThatIsNotUuidShaped() {

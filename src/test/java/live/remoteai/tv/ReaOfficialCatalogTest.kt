@@ -48,7 +48,7 @@ class ReaOfficialCatalogTest {
         File(app.noBackupFilesDir, "rea-job-$id.json").writeText(JSONObject().put("state", "succeeded").toString())
         File(app.noBackupFilesDir, "rea-job-$id-output.json").writeText(text)
         val pages = generateSequence(ReaMcpEngine.jobRead(app, id, 0, 100_000)) { page ->
-            page.opt("next_offset").takeIf { it is Number }?.let { ReaMcpEngine.jobRead(app, id, (it as Number).toLong(), 100_000) }
+            (page.opt("next_offset") as? Number)?.let { ReaMcpEngine.jobRead(app, id, it.toLong(), 100_000) }
         }.toList()
         assertEquals(2, pages.size)
         assertEquals(text, pages.joinToString("") { it.getString("upstream_mcp_result_chunk") })

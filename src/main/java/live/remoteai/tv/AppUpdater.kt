@@ -39,8 +39,8 @@ class AppUpdater(private val context: Context) {
     fun state(): JSONObject =
         JSONObject()
             .put("ok", true)
-            .put("installed_version", "0.49.0")
-            .put("installed_version_code", 49)
+            .put("installed_version", BuildConfig.VERSION_NAME)
+            .put("installed_version_code", BuildConfig.VERSION_CODE)
             .put("state", prefs.getString("state", "idle"))
             .put("detail", prefs.getString("detail", ""))
             .put("prepared_apk_exists", file.isFile)
@@ -72,11 +72,11 @@ class AppUpdater(private val context: Context) {
     private fun bytesToHex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(Locale.US, it) }
 
     private fun versionCodeOf(pkg: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode else @Suppress("DEPRECATION") pkg.versionCode.toLong()
 
     @Suppress("DEPRECATION")
     private fun signingHashes(pkg: PackageInfo): Set<String> {
-        val signatures = if (Build.VERSION.SDK_INT >= 30) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             pkg.signingInfo?.apkContentsSigners?.toList() ?: pkg.signatures?.toList().orEmpty()
         } else pkg.signatures?.toList().orEmpty()
         return signatures.map { signature ->
@@ -91,7 +91,7 @@ class AppUpdater(private val context: Context) {
             throw IllegalArgumentException("No valid prepared update exists")
         }
         @Suppress("DEPRECATION")
-        val flags = if (Build.VERSION.SDK_INT >= 30) PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES else PackageManager.GET_SIGNATURES
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES else PackageManager.GET_SIGNATURES
         val downloaded = context.packageManager.getPackageArchiveInfo(file.absolutePath, flags)
             ?: throw IllegalArgumentException("Downloaded file is not a valid Android APK")
         val current = context.packageManager.getPackageInfo(context.packageName, flags)
@@ -190,9 +190,9 @@ class AppUpdater(private val context: Context) {
                     // commit.
                     session.fsync(output)
                 }
-                val intent = Intent(context, InstallResultReceiver::class.java).setAction("live.remoteai.tv.UPDATE_RESULT").putExtra("session_id", sessionId)
+                val intent = Intent(context, InstallResultReceiver::class.java).setAction(InstallResultReceiver.ACTION_UPDATE_RESULT).putExtra("session_id", sessionId)
                 var flags = PendingIntent.FLAG_UPDATE_CURRENT
-                if (Build.VERSION.SDK_INT >= 31) flags = flags or PendingIntent.FLAG_MUTABLE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags or PendingIntent.FLAG_MUTABLE
                 // Using sessionId as the request code gives each session its own PendingIntent, so
                 // FLAG_UPDATE_CURRENT does not replace another session's extras. FLAG_MUTABLE lets
                 // the installer add its status extras.

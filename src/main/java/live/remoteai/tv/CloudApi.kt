@@ -94,5 +94,5 @@ object CloudApi {
     }
 
     fun agentRequest(token: String): Request = Request.Builder().url(AGENT_SOCKET)
-        .header("Authorization", "Bearer $token").header("X-RemoteAI-Agent-Version", "0.49.0").build()
+        .header("Authorization", "Bearer $token").header("X-RemoteAI-Agent-Version", BuildConfig.VERSION_NAME).build()
 }

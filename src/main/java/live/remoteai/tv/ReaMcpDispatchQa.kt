@@ -14,7 +14,7 @@ object ReaMcpDispatchQa {
 
     fun run(context: Context) {
         // Writes a single JSON report to local storage; it does not throw to the caller.
-        val result = JSONObject().put("build", "0.49.0").put("check", "original_REA_MCP_and_Desktop_Commander")
+        val result = JSONObject().put("build", BuildConfig.VERSION_NAME).put("check", "original_REA_MCP_and_Desktop_Commander")
         val checks = JSONArray()
         try {
             val tools = TvTools(context)

@@ -181,7 +181,7 @@ object ReaMcpEngine {
         Thread({ runCatching { current.errorStream.bufferedReader(Charsets.UTF_8).forEachLine { line -> synchronized(stderr) { if (stderr.length > 8192) stderr.delete(0, stderr.length - 4096); stderr.append(line.take(800)).append('\n') } } } }, "rea-original-stderr").apply { isDaemon = true; start() }
         try {
             val serverInfo = exchange("initialize", JSONObject().put("protocolVersion", "2025-11-25")
-                .put("capabilities", JSONObject()).put("clientInfo", JSONObject().put("name", "Remote AI TV Original REA").put("version", "0.49.0"))).optJSONObject("serverInfo")
+                .put("capabilities", JSONObject()).put("clientInfo", JSONObject().put("name", "Remote AI TV Original REA").put("version", BuildConfig.VERSION_NAME))).optJSONObject("serverInfo")
             require(serverInfo?.optString("name") == "rea") { "This process is not the original REA MCP server" }
             notifyInitialized()
             val names = linkedSetOf<String>(); var cursor: String? = null

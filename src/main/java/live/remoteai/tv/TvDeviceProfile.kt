@@ -21,7 +21,7 @@ class TvDeviceProfile(private val context: Context) {
             val profile = JSONObject()
                 .put("schema_version", 1).put("collected_at_ms", System.currentTimeMillis())
                 .put("trigger", "app_first_launch_or_paired_agent_start")
-                .put("app_version", "0.49.0")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("firmware_fingerprint", Build.FINGERPRINT)
                 .put("device_discovery", discovery)
                 .put("approval_routes", JSONObject()
@@ -45,10 +45,9 @@ class TvDeviceProfile(private val context: Context) {
         try {
             // A missing file and unparseable JSON both end in no_cached_profile.
             val cached = JSONObject(String(file.readFully()))
-            // The cache counts only while the fingerprint and the app version both match. This
-            // literal must change together with the one refresh writes.
+            // The cache counts only while the fingerprint and the app version both match.
             if (cached.optString("firmware_fingerprint") == Build.FINGERPRINT &&
-                cached.optString("app_version") == "0.49.0") {
+                cached.optString("app_version") == BuildConfig.VERSION_NAME) {
                 // Navigation capability is queried fresh, since it can differ from the value
                 // cached at scan time.
                 JSONObject().put("ok", true).put("profile", cached)

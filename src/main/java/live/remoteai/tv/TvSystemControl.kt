@@ -265,11 +265,11 @@ class TvSystemControl(private val context: Context) {
         // An existing grant returns here, so no PendingIntent is created and no dialog is shown.
         if (m.hasPermission(d)) return JSONObject().put("ok", true).put("status", "already_granted")
         val intent = Intent(context, TvUsbPermissionReceiver::class.java)
-            .setAction("live.remoteai.tv.USB_PERMISSION_RESULT")
+            .setAction(TvUsbPermissionReceiver.ACTION)
             .setPackage(context.packageName)
         // The system adds the grant result to the intent, so it must stay mutable on API 31+.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
         // The fixed request code with FLAG_UPDATE_CURRENT means repeated requests share one
         // PendingIntent, and a later request replaces the extras of an earlier one.
         val pi = PendingIntent.getBroadcast(context, 1721, intent, flags)

@@ -162,13 +162,13 @@ class CommanderFiles(
 
     fun info(args: JSONObject): String {
         val file = path(args); ensure(file)
-        val a = Files.readAttributes(file.toPath(), BasicFileAttributes::class.java)
+        val attributes = Files.readAttributes(file.toPath(), BasicFileAttributes::class.java)
         return JSONObject()
             .put("path", file.absolutePath).put("name", file.name)
-            .put("size", a.size()).put("isDirectory", a.isDirectory).put("isFile", a.isRegularFile)
-            .put("isSymbolicLink", a.isSymbolicLink).put("readable", file.canRead()).put("writable", file.canWrite())
-            .put("lastModified", Date(a.lastModifiedTime().toMillis()).toString())
-            .put("created", Date(a.creationTime().toMillis()).toString()).toString(2)
+            .put("size", attributes.size()).put("isDirectory", attributes.isDirectory).put("isFile", attributes.isRegularFile)
+            .put("isSymbolicLink", attributes.isSymbolicLink).put("readable", file.canRead()).put("writable", file.canWrite())
+            .put("lastModified", Date(attributes.lastModifiedTime().toMillis()).toString())
+            .put("created", Date(attributes.creationTime().toMillis()).toString()).toString(2)
     }
 
     fun edit(args: JSONObject): String {

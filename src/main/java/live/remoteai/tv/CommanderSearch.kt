@@ -27,15 +27,11 @@ class CommanderSearch(private val context: Context) {
     @Throws(IOException::class, JSONException::class)
     fun start(args: JSONObject): String {
         val input = File(args.getString("path"))
-        /**
-         * Relative paths resolve under the app's private files directory. Absolute paths are used
-         * as given.
-         */
+        // Relative paths resolve under the app's private files directory. Absolute paths are used
+        // as given.
         val root = if (input.isAbsolute) input else File(context.filesDir, args.getString("path"))
-        /**
-         * Canonicalising collapses "." and "..", so the reported root and every result path share
-         * one normalised prefix.
-         */
+        // Canonicalising collapses "." and "..", so the reported root and every result path share
+        // one normalised prefix.
         val canonicalRoot = root.canonicalFile
         if (!canonicalRoot.exists()) throw IllegalArgumentException("Search path not found: ${canonicalRoot.absolutePath}")
         val pattern = args.getString("pattern")
@@ -47,18 +43,14 @@ class CommanderSearch(private val context: Context) {
         val literal = args.optBoolean("literalSearch", false)
         val includeHidden = args.optBoolean("includeHidden", false)
         val filePattern = args.optString("filePattern", "")
-        /**
-         * A missing, zero or negative limit means unlimited.
-         */
+        // A missing, zero or negative limit means unlimited.
         val maxResults = args.optInt("maxResults", Int.MAX_VALUE).takeIf { it > 0 } ?: Int.MAX_VALUE
         val regex = if (literal) null else try {
             Regex(pattern, if (ignoreCase) setOf(RegexOption.IGNORE_CASE) else emptySet())
         } catch (e: Exception) {
             throw IllegalArgumentException("Invalid search regex: ${e.message}")
         }
-        /**
-         * The glob is tested against the file name only, so "*.txt" matches at any depth.
-         */
+        // The glob is tested against the file name only, so "*.txt" matches at any depth.
         val matcher = if (filePattern.isBlank()) null else FileSystems.getDefault().getPathMatcher("glob:$filePattern")
         searches[search.id] = search
         Thread({

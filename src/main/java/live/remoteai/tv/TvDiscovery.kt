@@ -43,8 +43,7 @@ class TvDiscovery(private val context: Context) {
         // Storage figures are for the partition holding the app's private files directory.
         val stats = StatFs(context.filesDir.absolutePath)
         // Real metrics cover the full display, including areas taken by system decorations.
-        val metrics = DisplayMetrics().also { val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val display = windowManager.defaultDisplay; display.getRealMetrics(it) }
+        val metrics = DisplayMetrics().also { (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealMetrics(it) }
         // A null rate leaves refresh_rate_hz out, because putting null removes the key.
         val refreshRate = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay?.refreshRate
         // A failed query yields an empty array, the same as a device that reports no cameras.

@@ -13,6 +13,7 @@ import android.provider.Settings
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
+import java.util.Arrays
 import org.json.JSONObject
 
 class TvDurableBackup(private val context: Context) {
@@ -135,7 +136,7 @@ class TvDurableBackup(private val context: Context) {
                     .put("restore_available", true)
             }
             // The whole envelope must match the cache byte for byte, not just the payload.
-            if (!java.util.Arrays.equals(TvExperienceVault(context).snapshotBytes(), bytes)) {
+            if (!Arrays.equals(TvExperienceVault(context).snapshotBytes(), bytes)) {
                 return base.put("reason", "original_conflicts_with_local_cache")
             }
             val payload = JSONObject(JSONObject(String(bytes, Charsets.UTF_8)).getString("payload"))
@@ -192,7 +193,7 @@ class TvDurableBackup(private val context: Context) {
         // from unflushed buffers.
         target.outputStream().use { out -> out.write(bytes); out.fd.sync() }
         // Read back to confirm the write instead of trusting it.
-        require(java.util.Arrays.equals(target.readBytes(), bytes)) {
+        require(Arrays.equals(target.readBytes(), bytes)) {
             "Durable original readback verification failed"
         }
         return legacyStatus()
@@ -223,7 +224,7 @@ class TvDurableBackup(private val context: Context) {
             // A conflict is reported only when the private cache is itself verified. An unverified
             // cache never overrides the folder copy.
             if (localStatus.optBoolean("verified") &&
-                !java.util.Arrays.equals(bytes, TvExperienceVault(context).snapshotBytes())) {
+                !Arrays.equals(bytes, TvExperienceVault(context).snapshotBytes())) {
                 return base.put("reason", "local_canonical_conflict")
             }
             val payload = JSONObject(JSONObject(String(bytes, Charsets.UTF_8)).getString("payload"))
@@ -282,7 +283,7 @@ class TvDurableBackup(private val context: Context) {
             resolver.openOutputStream(created, "w")?.use { out ->
                 out.write(canonical); out.flush()
             } ?: error("Original could not be written")
-            require(java.util.Arrays.equals(read(created), canonical)) { "Original readback verification failed" }
+            require(Arrays.equals(read(created), canonical)) { "Original readback verification failed" }
         }
         // commit() is synchronous, so status() on the next line already sees the new tree_uri.
         prefs.edit().putString("tree_uri", uri.toString()).commit()

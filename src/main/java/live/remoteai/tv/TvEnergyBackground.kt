@@ -105,7 +105,7 @@ class TvEnergyBackground(context: Context) : View(context) {
         if (isShown) postInvalidateDelayed(intervalMs)
     }
 
-    override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         if (visibility == VISIBLE) invalidate()
     }

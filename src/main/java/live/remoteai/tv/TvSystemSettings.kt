@@ -3,6 +3,7 @@ package live.remoteai.tv
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
@@ -26,8 +27,7 @@ object TvSystemSettings {
         val info = resolved.activityInfo ?: return null
         // Only an exported activity of a system (or updated system) app counts as the approval screen.
         val safe = (info.applicationInfo.flags and
-            (android.content.pm.ApplicationInfo.FLAG_SYSTEM or
-                android.content.pm.ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 &&
+            (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 &&
             info.exported
         if (!safe) return null
         // Pins the intent to the vetted component, so launching it cannot land on a different

@@ -1,8 +1,5 @@
 package live.remoteai.tv
 
-import java.util.Comparator
-import kotlin.comparisons.compareValues
-
 class TvToolsListAppsComparator : Comparator<MutableMap.MutableEntry<String, String>> {
     override fun compare(o1: MutableMap.MutableEntry<String, String>, o2: MutableMap.MutableEntry<String, String>): Int {
         // Orders entries by value, ignoring case; keys play no part, so equal labels compare as 0.

@@ -29,7 +29,7 @@ class UsageRing(context: Context) : View(context) {
         val size = min(width, height).toFloat()
         if (size <= 0f) return
         val stroke = size * 0.13f
-        track.strokeWidth = stroke; arc.strokeWidth = stroke; arc.setColor(color)
+        track.strokeWidth = stroke; arc.strokeWidth = stroke; arc.color = color
         // For a 100 px square: stroke 13, pad 8 + 6.5 = 14.5, which keeps the whole stroke inside
         // the centred square.
         val pad = size * 0.08f + stroke / 2f

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
-class FirstCommitToolsTest {
+class ProfileUpdaterConfigAndSearchTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test fun profileCachesDiscoveryAndAsksForRescanOnOtherFirmware() {

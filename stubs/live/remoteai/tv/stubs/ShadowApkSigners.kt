@@ -33,9 +33,10 @@ class ShadowApkSigners : ShadowApplicationPackageManager() {
 
     companion object {
         /** Gives [this] package the signers [certificates], as Android reports them with the signing flags. */
+        @Suppress("DEPRECATION")
         fun PackageInfo.signedBy(certificates: List<X509Certificate>, scheme: Int): PackageInfo = apply {
             val signers = certificates.map { Signature(it.encoded) }
-            @Suppress("DEPRECATION") signatures = signers.toTypedArray()
+            signatures = signers.toTypedArray()
             signingInfo = SigningInfo(scheme, signers, certificates.map { it.publicKey }, null)
         }
     }

@@ -11,7 +11,6 @@ object CommanderXlsx {
     private const val S = "http://schemas.openxmlformats.org/spreadsheetml/2006/main"
     private const val R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
     private const val PR = "http://schemas.openxmlformats.org/package/2006/relationships"
-    private const val HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
     private const val ROWS = "Spreadsheet content must be a JSON array of rows, each an array of cells, such as [[\"Name\",\"Qty\"],[\"Apple\",3]]"
 
     private class Sheet(val name: String, val part: String)
@@ -138,17 +137,13 @@ object CommanderXlsx {
         val doc = parseXml("<worksheet xmlns=\"$S\"><sheetData/></worksheet>".toByteArray())
         put(doc, 0, 0, values)
         val sheet = "xl/worksheets/sheet1.xml"
-        writeParts(file, linkedMapOf(
-            "[Content_Types].xml" to ("$HEAD<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">" +
-                "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>" +
-                "<Default Extension=\"xml\" ContentType=\"application/xml\"/>" +
-                "<Override PartName=\"/xl/workbook.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"/>" +
-                "<Override PartName=\"/$sheet\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/></Types>").toByteArray(),
-            "_rels/.rels" to ("$HEAD<Relationships xmlns=\"$PR\"><Relationship Id=\"rId1\" " +
-                "Type=\"$R/officeDocument\" Target=\"xl/workbook.xml\"/></Relationships>").toByteArray(),
-            "xl/workbook.xml" to ("$HEAD<workbook xmlns=\"$S\" xmlns:r=\"$R\"><sheets>" +
+        writeParts(file, packageParts("xl/workbook.xml", mapOf(
+            "xl/workbook.xml" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
+            sheet to "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml",
+        )) + linkedMapOf(
+            "xl/workbook.xml" to ("$XML_HEAD<workbook xmlns=\"$S\" xmlns:r=\"$R\"><sheets>" +
                 "<sheet name=\"Sheet1\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>").toByteArray(),
-            "xl/_rels/workbook.xml.rels" to ("$HEAD<Relationships xmlns=\"$PR\"><Relationship Id=\"rId1\" " +
+            "xl/_rels/workbook.xml.rels" to ("$XML_HEAD<Relationships xmlns=\"$PR\"><Relationship Id=\"rId1\" " +
                 "Type=\"$R/worksheet\" Target=\"worksheets/sheet1.xml\"/></Relationships>").toByteArray(),
             sheet to xmlBytes(doc),
         ))
